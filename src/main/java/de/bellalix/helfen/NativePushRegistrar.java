@@ -67,7 +67,7 @@ public final class NativePushRegistrar {
 
             // Runs on the executor thread, off the caller's thread. Each attempt waits at most 10
             // s to connect and 10 s to read.
-            connection = (HttpURLConnection) new URL(SUBSCRIBE_URL).openConnection();
+            connection = (HttpURLConnection) new URL(System.getProperty("helfen.subscribe_url", SUBSCRIBE_URL)).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
