@@ -70,11 +70,13 @@ public class NativePushRegistrarTest {
     public void logsHttpErrorAndDoesNotRetryThePair() throws Exception {
         final int before = server.subscriptions().size();
         System.setProperty("helfen.subscribe_url", server.url().replace("push_native_subscribe.php", "missing"));
-        NativePushRegistrar.syncTokenWithServer(context(), "lost-token", "dora", "d");
-        waitFor(() -> ShadowLog.getLogsForTag("NativePushRegistrar").stream()
-                .anyMatch(log -> log.msg.equals("Native push registration failed with HTTP 404")));
-
-        System.setProperty("helfen.subscribe_url", server.url());
+        try {
+            NativePushRegistrar.syncTokenWithServer(context(), "lost-token", "dora", "d");
+            waitFor(() -> ShadowLog.getLogsForTag("NativePushRegistrar").stream()
+                    .anyMatch(log -> log.msg.equals("Native push registration failed with HTTP 404")));
+        } finally {
+            System.setProperty("helfen.subscribe_url", server.url());
+        }
         NativePushRegistrar.syncTokenWithServer(context(), "lost-token", "dora", "d");
         NativePushRegistrar.syncTokenWithServer(context(), "error-marker", "dora", "d");
         assertEquals(1, sentAfter(before, "error-marker").size());
